@@ -11,10 +11,10 @@ import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
 import quararix.catalogtree.ImportResourceItem;
 import quararix.catalogtree.Importer;
-import quararix.poi301.hssf.usermodel.HSSFCell;
-import quararix.poi301.hssf.usermodel.HSSFRow;
-import quararix.poi301.hssf.usermodel.HSSFSheet;
-import quararix.poi301.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * 元数据导入类
