@@ -1967,10 +1967,12 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 			}
 			
 			if (funcId == null) {
-				// Consulted only when the built-in table has no mapping. Each handler's answer
-				// replaces the previous one, so the last registered handler decides.
+				// Consulted only when the built-in table has no mapping. The first handler that
+				// maps the action decides.
 				for (IExtensionIndexHandler handler : extIndexHandlers) {
-					funcId = handler.getActionFuncId(cmd);
+					if (funcId == null) {
+						funcId = handler.getActionFuncId(cmd);
+					}
 				}
 			}
 			// With no function id, only the publish-catalog license gate applies.

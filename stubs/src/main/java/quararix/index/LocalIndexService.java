@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -80,12 +82,14 @@ public class LocalIndexService implements IIndexService {
 		}
 		File dir = new File(indexDirectory);
 		dir.mkdirs();
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, INDEX_FILE)));
+		File temp = new File(dir, INDEX_FILE + ".tmp");
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
 		try {
 			out.writeObject(documents);
 		} finally {
 			out.close();
 		}
+		Files.move(temp.toPath(), new File(dir, INDEX_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	public synchronized String getIndexDirectory() {

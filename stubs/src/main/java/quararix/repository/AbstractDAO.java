@@ -18,6 +18,7 @@ public abstract class AbstractDAO<T, ID> {
 	private final Class<T> clazz;
 	private final List<Field> fields = new ArrayList<Field>();
 	private final String table;
+	private Field idField;
 
 	@SuppressWarnings("unchecked")
 	protected AbstractDAO(IDAOModule daoModule) {
@@ -28,6 +29,9 @@ public abstract class AbstractDAO<T, ID> {
 			if (!Modifier.isStatic(f.getModifiers())) {
 				f.setAccessible(true);
 				fields.add(f);
+				if ("id".equals(f.getName())) {
+					idField = f;
+				}
 			}
 		}
 	}
@@ -67,7 +71,7 @@ public abstract class AbstractDAO<T, ID> {
 			try {
 				PreparedStatement prep = connection().prepareStatement("delete from " + table + " where c_id=?");
 				try {
-					prep.setObject(1, clazz.getDeclaredField("id").get(obj));
+					prep.setObject(1, idField.get(obj));
 					prep.executeUpdate();
 				} finally {
 					prep.close();
@@ -124,7 +128,7 @@ public abstract class AbstractDAO<T, ID> {
 					prep.setObject(++i, f.get(obj));
 				}
 				if (idLast) {
-					prep.setObject(++i, clazz.getDeclaredField("id").get(obj));
+					prep.setObject(++i, idField.get(obj));
 				}
 				prep.executeUpdate();
 			} finally {
