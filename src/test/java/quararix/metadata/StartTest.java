@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import quararix.framework.Framework;
+import quararix.index.IndexCommandType;
 import quararix.index.IndexStatus;
 import quararix.metadata.cache.RemoteIndexNotifier;
+import quararix.metadata.document.IndexCommand;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
@@ -49,7 +51,7 @@ public class StartTest {
 		assertEquals(7, module.getDocIndexVersion());
 
 		String first = module.getIndexDirectory();
-		framework.getIndexService().addCommand(new quararix.metadata.document.IndexCommand(quararix.index.IndexCommandType.CLEAN_INDEX));
+		framework.getIndexService().addCommand(new IndexCommand(IndexCommandType.CLEAN_INDEX));
 		assertEquals(IndexStatus.EMPTY, module.getIndexStatus());
 		module.addDocument("R1");
 		assertEquals(IndexStatus.AVAILABLE, module.getIndexStatus());
