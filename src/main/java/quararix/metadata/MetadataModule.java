@@ -649,7 +649,6 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 	
 					for (CategoryResource res : extList) {
 						if (INDEX_DENY_TYPES.contains(res.getType())) {
-							allElements.remove(i);
 							continue;
 						}
 						MockCatalogElement mce = new MockCatalogElement(res);

@@ -158,8 +158,15 @@ public class IndexBuildTest {
 		sql("delete from t_restree where c_resid='GONE'");
 		module.rebuildAllIndex();
 		assertNotNull(doc("GONE"));
+		// the last element's allowed extension resource follows two denied ones
+		resource("ZBOOK", "WORKBOOK", null, "workbook", null, 1000);
+		TypeReference workbook = new TypeReference("WORKBOOK", res("SHEET_A", "FREE_REPORT"), res("SHEET_B", "METRIC_REPORT"), res("SHEET_C", "ATTACHMENT"));
+		module.registerReference(workbook);
 		module.cleanAndRebuildAllIndex();
+		module.unRegisterReference(workbook);
 		assertNull(doc("GONE"));
+		assertNull(doc("SHEET_B"));
+		assertNotNull(doc("SHEET_C"));
 		assertEquals("changed", doc("T1").getContent());
 		assertNotNull(doc("MAN1"));
 	}
