@@ -22,10 +22,12 @@ public class DbUtil {
 	}
 
 	/**
-	 * A new connection to the repository, autocommit on; the caller closes it.
+	 * A new connection to the repository, autocommit on; the caller closes it. H2's reuse of a
+	 * query's last result is off: a connection kept open would otherwise keep answering what it
+	 * read while another connection's change was not yet committed.
 	 */
 	public static Connection getRepoConnection() throws SQLException {
-		return DriverManager.getConnection(getRepoUrl(), "sa", "");
+		return DriverManager.getConnection(getRepoUrl() + ";OPTIMIZE_REUSE_RESULTS=0", "sa", "");
 	}
 
 	/**
