@@ -360,23 +360,26 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 	/**
 	 * Nested begin/end calls count up and down. When the count returns to zero, all ids gathered
 	 * by addDocuments in the meantime are indexed in one pass. While indexing is disabled, neither
-	 * the counter nor the pending set is touched.
+	 * the counter nor the pending set is touched. Both are guarded by the pending set, which
+	 * addDocuments locks too.
 	 */
 	private synchronized void updateAddCacheCounter(int offset) {
 		if (isDisableIndex())
 			return;
 		
-		addCacheCounter += offset;
-		if (addCacheCounter == 0 && toAddIdSet.size() > 0) {
-			log.debug("Index information being updated."); //索引信息正在更新...
-			// The counter is zero here, so addDocuments indexes the ids instead of deferring them
-			// again.
-			addDocuments(toAddIdSet);
-			
-			log.debug("Update index done.");
-			
-			// Cleared only after the flush, so the pending ids are kept if addDocuments throws.
-			toAddIdSet.clear();
+		synchronized (toAddIdSet) {
+			addCacheCounter += offset;
+			if (addCacheCounter == 0 && toAddIdSet.size() > 0) {
+				log.debug("Index information being updated."); //索引信息正在更新...
+				// The counter is zero here, so addDocuments indexes the ids instead of deferring them
+				// again.
+				addDocuments(toAddIdSet);
+				
+				log.debug("Update index done.");
+				
+				// Cleared only after the flush, so the pending ids are kept if addDocuments throws.
+				toAddIdSet.clear();
+			}
 		}
 	}
 
@@ -769,7 +772,9 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 								// only (see DATE_FORMAT), so a repository timestamp with a
 								// fractional second never matches, and its resource is always
 								// rebuilt.
-								indexDate = DATE_FORMAT.parse(indexDoc.getLastModified());
+								synchronized (DATE_FORMAT) {
+									indexDate = DATE_FORMAT.parse(indexDoc.getLastModified());
+								}
 							} catch (Exception e) {
 								// ignore
 							}
@@ -970,10 +975,12 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 		
 		// Between beginAddCache and endAddCache, ids are only collected, and the last endAddCache
 		// indexes them.
-		if (addCacheCounter != 0) {
-			toAddIdSet.addAll(resIds);
+		synchronized (toAddIdSet) {
+			if (addCacheCounter != 0) {
+				toAddIdSet.addAll(resIds);
 
-			return;
+				return;
+			}
 		}
 		
 		int count = resIds.size();
@@ -2916,7 +2923,9 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 			Date elemDate = ((IResourceDate)catalog).getLastModifiedDate();
 			if (elemDate != null) {
 				// Stored with whole-second precision. rebuildIndex compares against this text.
-				document.setLastModified(DATE_FORMAT.format(elemDate));
+				synchronized (DATE_FORMAT) {
+					document.setLastModified(DATE_FORMAT.format(elemDate));
+				}
 			}
 		}
 		
@@ -3149,6 +3158,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 	
 	/**
 	 * Whole-second precision. It is used both to write and to parse document lastModified values.
+	 * SimpleDateFormat is not thread-safe, so each use synchronizes on it.
 	 */
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -61,8 +61,11 @@ public class UpgradeTask_0_0_1 extends UpgradeTask
 		PreparedStatement prep = conn.prepareStatement("update "+tableName+" set "+updateColName+"=? where "+conditionColName+"=?");
 		prep.setString(1, updateValue);
 		prep.setString(2, conditionValue);
-		prep.executeUpdate();
-		prep.close();
+		try {
+			prep.executeUpdate();
+		} finally {
+			prep.close();
+		}
 	}
 
 	public String getNewVersion()

@@ -36,8 +36,14 @@ public class UpgradeTask_0_0_2 extends UpgradeTask
 				prep.setString(6, funcs[i][5]);
 				prep.addBatch();
 			}
-			prep.executeBatch();
-			prep.close();
+			try
+			{
+				prep.executeBatch();
+			}
+			finally
+			{
+				prep.close();
+			}
 			
 			// 管理员对应添加元数据搜索的权限
 			sql = "insert into t_role_func(c_roleid, c_funcid) values(?,?)";
@@ -48,8 +54,14 @@ public class UpgradeTask_0_0_2 extends UpgradeTask
 				prep.setString(2, funcs[i][0]);
 				prep.addBatch();
 			}
-			prep.executeBatch();
-			prep.close();
+			try
+			{
+				prep.executeBatch();
+			}
+			finally
+			{
+				prep.close();
+			}
 			return true;
 		}
 		catch (SQLException ex)

@@ -22,8 +22,14 @@ public class UpgradeTask_0_0_3 extends UpgradeTask
 			String sql;
 			// 为t_metadata添加c_affid列
 			sql = UpgradeHelper.getAddColumnSQL(type, "t_metadata", "c_affid", ValueType.ASCII, true);
-			stat.executeUpdate(sql);
-			stat.close();
+			try
+			{
+				stat.executeUpdate(sql);
+			}
+			finally
+			{
+				stat.close();
+			}
 			return true;
 		}
 		catch (SQLException ex)

@@ -22,8 +22,14 @@ public class UpgradeTask_0_0_4 extends UpgradeTask
 			prep.setString(2, getProperty("Metadataanalysis"));
 			prep.setString(3, getProperty("Metadataanalysis"));
 			prep.setString(4, "MANAGE_METADATAANALYSIS");
-			prep.executeUpdate();
-			prep.close();
+			try
+			{
+				prep.executeUpdate();
+			}
+			finally
+			{
+				prep.close();
+			}
 			return true;
 		}
 		catch (SQLException ex)

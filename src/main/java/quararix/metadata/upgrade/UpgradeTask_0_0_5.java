@@ -18,8 +18,11 @@ public class UpgradeTask_0_0_5 extends UpgradeTask
 			// Deleting zero rows is not an error, so this succeeds when the key is already absent.
 			PreparedStatement prep = conn.prepareStatement("delete from t_systemconfig where c_key=?");
 			prep.setString(1, "INDEX_SAVE_DIRECTORY");
-			prep.executeUpdate();
-			prep.close();
+			try {
+				prep.executeUpdate();
+			} finally {
+				prep.close();
+			}
 			return true;
 		} catch (SQLException ex) {
 			log.error("Upgrade module '" + this.getClass().getPackage().getName() + "' to " + getNewVersion() + " fail.", ex);

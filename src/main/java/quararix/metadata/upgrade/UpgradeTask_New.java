@@ -44,8 +44,14 @@ public class UpgradeTask_New extends UpgradeTask
 				prep.setString(6, funcs[i][5]);
 				prep.addBatch();
 			}
-			prep.executeBatch();
-			prep.close();
+			try
+			{
+				prep.executeBatch();
+			}
+			finally
+			{
+				prep.close();
+			}
 			
 			// add role and function mapping
 			sql = "insert into t_role_func(c_roleid, c_funcid) values(?,?)";
@@ -56,8 +62,14 @@ public class UpgradeTask_New extends UpgradeTask
 				prep.setString(2, funcs[i][0]);
 				prep.addBatch();
 			}
-			prep.executeBatch();
-			prep.close();
+			try
+			{
+				prep.executeBatch();
+			}
+			finally
+			{
+				prep.close();
+			}
 		}
 		catch (SQLException ex)
 		{
@@ -75,8 +87,11 @@ public class UpgradeTask_New extends UpgradeTask
 					new ValueType[]{ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING,ValueType.ASCII,ValueType.ASCII,ValueType.STRING},
 					new boolean[] { false, false, true, true, false, true,true,true,true },
 					new String[] { "c_id" });
-			stat.executeUpdate(sql);
-			stat.close();
+			try {
+				stat.executeUpdate(sql);
+			} finally {
+				stat.close();
+			}
 			return true;
 		}
 		catch (SQLException ex)
