@@ -114,9 +114,7 @@ public class IndexRMIAsynCacheEventListener extends IndexRMISyncCacheEventListen
 		if (!replicatePuts) {
 			return;
 		}
-		// Event code 0 is used for puts, 1 for removals and 3 for remove-all, the same as in the
-		// synchronous listener.
-		addToReplicationQueue(new CacheEventMessage(0, cache, element));
+		addToReplicationQueue(new CacheEventMessage(EventMessage.PUT, cache, element));
 	}
 
 	/**
@@ -153,7 +151,7 @@ public class IndexRMIAsynCacheEventListener extends IndexRMISyncCacheEventListen
 		if (!replicateRemovals) {
 			return;
 		}
-		addToReplicationQueue(new CacheEventMessage(1, cache, element));
+		addToReplicationQueue(new CacheEventMessage(EventMessage.REMOVE, cache, element));
 	}
 
 	/**
@@ -166,7 +164,7 @@ public class IndexRMIAsynCacheEventListener extends IndexRMISyncCacheEventListen
 			return;
 		}
 		// Remove-all carries no element, so its message has a null key.
-		addToReplicationQueue(new CacheEventMessage(3, cache, null));
+		addToReplicationQueue(new CacheEventMessage(EventMessage.REMOVE_ALL, cache, null));
 	}
 
 	/**

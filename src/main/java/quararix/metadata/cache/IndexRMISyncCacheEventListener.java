@@ -10,6 +10,7 @@ import net.sf.ehcache.Element;
 import net.sf.ehcache.Status;
 import net.sf.ehcache.distribution.CacheManagerPeerProvider;
 import net.sf.ehcache.distribution.CachePeer;
+import net.sf.ehcache.distribution.EventMessage;
 import net.sf.ehcache.distribution.RemoteCacheException;
 
 /**
@@ -123,7 +124,7 @@ public class IndexRMISyncCacheEventListener implements IndexReplicator {
 		}
 		// The int code is passed through unchanged. RemoteIndexNotifier decides what to send from
 		// the element value, not from the code.
-		dispatchNotification(0, cache, element);
+		dispatchNotification(EventMessage.PUT, cache, element);
 	}
 
 	/**
@@ -168,7 +169,7 @@ public class IndexRMISyncCacheEventListener implements IndexReplicator {
 		if (!replicateRemovals) {
 			return;
 		}
-		dispatchNotification(1, cache, element);
+		dispatchNotification(EventMessage.REMOVE, cache, element);
 	}
 
 	/**
@@ -199,7 +200,7 @@ public class IndexRMISyncCacheEventListener implements IndexReplicator {
 			return;
 		}
 		// Remove-all has no element, so RemoteIndexNotifier returns without sending anything.
-		dispatchNotification(3, cache, null);
+		dispatchNotification(EventMessage.REMOVE_ALL, cache, null);
     }
 
 	/**
