@@ -19,7 +19,7 @@ public class MetadataBO {
 	 * between inserting and updating.
 	 */
 	public MetadataBO(String id) {
-		this.metadata = (Metadata)MetadataDAOFactory.getMetadataDAO().load(id);
+		this.metadata = MetadataDAOFactory.getMetadataDAO().load(id);
 	}
 	
 	/**

@@ -730,7 +730,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 		try {
 			// A fresh latch per rebuild. It is counted down in the outermost finally, so threads
 			// waiting on getReindexLatch are released even when the rebuild fails.
-			reindexLatch = new java.util.concurrent.CountDownLatch(1);
+			reindexLatch = new CountDownLatch(1);
 			
 			long startTime = System.currentTimeMillis();
 			// 索引已是最新的资源id，重建时排除
@@ -903,7 +903,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 	}
 	
 	@Override
-	public java.util.concurrent.CountDownLatch getReindexLatch() {
+	public CountDownLatch getReindexLatch() {
 		return reindexLatch;
 	}
 	
@@ -1627,7 +1627,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 
 		try {
 			List<IDocument> result = getIndexHandler().searchReferringTo(doc, filters, recursive);
-			List<IDocument> rtn = new ArrayList<IDocument>();;
+			List<IDocument> rtn = new ArrayList<IDocument>();
 			
 			for(IDocument document : result){
 				if (!StringUtil.equals(res.getId(), document.getId())){
@@ -2880,7 +2880,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 						continue;
 					}
 					resource.merge(ref.getResource(catalog));
-				} catch (java.lang.Throwable ex) {
+				} catch (Throwable ex) {
 					// “严禁创建索引”异常直接跳出，不再创建索引
 					if (ex instanceof QuararixException && ((QuararixException)ex).getErrorCode() == MetadataErrorCode.PROHIBIT_BUILD_INDEX) {
 						// A refusal from any processor drops the whole document, whatever the

@@ -264,9 +264,9 @@ public class IndexRMIAsynCacheEventListener extends IndexRMISyncCacheEventListen
 		 * Constructor
 		 */
 		public CacheEventMessage(int event, final Ehcache cache, final Element element) {
-			// Keys must be Serializable. Any other key type throws ClassCastException here, on the
-			// thread that changed the cache.
-			Serializable key = (element == null ? null : (Serializable) element.getKey());
+			// Keys must be Serializable. getKey throws CacheException for any other key type, on
+			// the thread that changed the cache.
+			Serializable key = (element == null ? null : element.getKey());
 			//removes on expiry will be null for either serialized or local
 			this.eventMessage = new EventMessage(event, key, element);
 			this.cache = cache;

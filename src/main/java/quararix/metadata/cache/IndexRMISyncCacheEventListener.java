@@ -75,7 +75,7 @@ public class IndexRMISyncCacheEventListener implements IndexReplicator {
 	protected static List listRemoteCachePeers(final Ehcache cache) {
 		// Peers come from the provider registered under the name "RMI" on the cache's manager.
 		CacheManagerPeerProvider cmpp = cache.getCacheManager().getCacheManagerPeerProvider("RMI");
-		return (List) cmpp.listRemoteCachePeers(cache);
+		return cmpp.listRemoteCachePeers(cache);
 	}
 	
 	/**

@@ -64,9 +64,9 @@ public class RemoteIndexNotifier {
 	 * null and a warning is logged.
 	 */
 	public static Cache getIndexCache() {
-		List managers = CacheManager.ALL_CACHE_MANAGERS;
+		List<CacheManager> managers = CacheManager.ALL_CACHE_MANAGERS;
 		for(int i = 0; i < managers.size(); i++) {
-			CacheManager manager = (CacheManager)managers.get(i);
+			CacheManager manager = managers.get(i);
 			Cache cache = manager.getCache(INDEX_CACHE_NAME);
 			if(cache != null) {
 				return cache;
@@ -246,7 +246,7 @@ public class RemoteIndexNotifier {
 		// Keys look like "<UID>_1", "<UID>_2". The UID prefix marks the entry as local in
 		// dispatchNotification.
 		final String key = UID + "_" + (++KEY_COUNTER);
-		final Element element = new net.sf.ehcache.Element(key, cmd);
+		final Element element = new Element(key, cmd);
 		getIndexCache().put(element);
 	}
 	
