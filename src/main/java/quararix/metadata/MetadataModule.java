@@ -1035,13 +1035,8 @@ public class MetadataModule implements IMetadataModule, IFrameworkAware, IFramew
 	 * Matches the markers anywhere in the id, for example "X_TASK_1".
 	 */
 	private boolean notAddDoc(String resId) {
-		boolean notAddDoc = false;
 		//定时/任务不加入索引
-		if (resId.contains("_SCHEDULE") || resId.contains("_TASK")) {
-			notAddDoc = true;
-			return notAddDoc;
-		}
-		return notAddDoc;
+		return resId.contains("_SCHEDULE") || resId.contains("_TASK");
 	}
 	
 	/**
