@@ -77,13 +77,12 @@ import quararix.util.StringUtil;
 
 /**
  * 默认元数据信息管理模块实现
+ * <p>
+ * Process-wide singleton that turns catalog tree elements, macro modules, actions and manual
+ * entries into index documents and sends them to a local or remote index service. Most state
+ * is static, so every instance shares it.
  */
 public class MetadataModule implements IMetadataModule, IFrameworkAware, IFrameworkListener {
-	/**
-	 * Process-wide singleton that turns catalog tree elements, macro modules, actions and manual
-	 * entries into index documents and sends them to a local or remote index service. Most state
-	 * is static, so every instance shares it.
-	 */
 	private static final Logger log = Logger.getLogger(MetadataModule.class);
 	private static MetadataModule metadataModule;
 	private IFramework framework;
